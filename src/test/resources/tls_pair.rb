@@ -1,4 +1,4 @@
-# Test helpers: a TCP pair over loopback, and a TLS client and server that have shaken hands on one.
+# Test helpers: a TCP pair over loopback, and a TLS client and server that shook hands on one.
 require 'openssl'
 include OpenSSL::SSL
 

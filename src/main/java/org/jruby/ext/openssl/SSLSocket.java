@@ -366,7 +366,7 @@ public class SSLSocket extends RubyObject {
 
     private static ByteBuffer grow(ByteBuffer buffer, int more) {
         buffer.flip();
-        return ByteBuffer.allocate(buffer.capacity() + more).put(buffer);
+        return ByteBuffer.allocate(2 * buffer.capacity() + more).put(buffer);
     }
 
     private static RubyHash noException(ThreadContext context) {

@@ -13,7 +13,7 @@ import org.jruby.Ruby;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Runs Ruby through require 'openssl' in one JRuby runtime, with the test keystore's keys and trust. */
+/** Ruby through require 'openssl' in one JRuby runtime, with the test keystore's keys and trust. */
 public class SSLSocketTest {
     private static Ruby runtime;
 
